@@ -1,0 +1,4 @@
+package ai.grazie.rules;
+
+/** What a style rule improves */
+public enum StyleFlavor { Readability, Formality }
