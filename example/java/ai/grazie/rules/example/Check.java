@@ -3,10 +3,16 @@ package ai.grazie.rules.example;
 import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleClient;
 import ai.grazie.rules.code.CodeDetector;
+import ai.grazie.rules.de.GermanRules;
+import ai.grazie.rules.de.GermanTreeSupport;
+import ai.grazie.rules.ru.RussianRules;
+import ai.grazie.rules.ru.RussianTreeSupport;
 import ai.grazie.rules.tree.TextChange;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.rules.uk.UkrainianRules;
+import ai.grazie.rules.uk.UkrainianTreeSupport;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,11 +25,12 @@ import java.util.List;
 import one.util.streamex.StreamEx;
 
 import org.jspecify.annotations.NullMarked;
+import org.languagetool.Languages;
 
 /** The example program: {@code Check MODE FILE}, where MODE is a job ({@code code}) or a language. */
 @NullMarked
 public final class Check {
-  private static final String USAGE = "usage: Check code FILE";
+  private static final String USAGE = "usage: Check LANG|code FILE, LANG one of de, ru, uk";
 
   /** A mistake of the user's (arguments, input file); main prints its message on one line and exits with 1. */
   static final class UserError extends RuntimeException {
@@ -39,6 +46,12 @@ public final class Check {
       Path file = Path.of(args[1]);
       switch (mode) {
         case "code" -> code(read(file));
+        case "de" -> sentences(new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE")),
+                               StreamEx.of(GermanRules.priorityRules()).append(GermanRules.rules()).toList(), read(file));
+        case "ru" -> sentences(new RussianTreeSupport(Languages.getLanguageForShortCode("ru-RU")),
+                               StreamEx.of(RussianRules.highestPriorityRules()).append(RussianRules.priorityRules()).append(RussianRules.rules()).toList(), read(file));
+        case "uk" -> sentences(new UkrainianTreeSupport(Languages.getLanguageForShortCode("uk-UA")),
+                               StreamEx.of(UkrainianRules.priorityRules()).append(UkrainianRules.rules()).toList(), read(file));
         default -> throw new UserError("unknown mode '" + mode + "'; " + USAGE);
       }
     } catch (UserError e) {
@@ -64,7 +77,7 @@ public final class Check {
    * The caller's part: builds the tree of each CoNLL-U sentence (a flat tree where it has no parse) at its place in the
    * text (the sentences joined by single spaces), and runs every rule enabled by default for the client on the trees.
    */
-  static List<Rule.Match> check(TreeSupport support, List<Rule> rules, List<Conllu.Sentence> sentences) {
+  public static List<Rule.Match> check(TreeSupport support, List<Rule> rules, List<Conllu.Sentence> sentences) {
     List<Tree> trees = new ArrayList<>();
     int offset = 0;
     for (Conllu.Sentence s : sentences) {
@@ -97,7 +110,7 @@ public final class Check {
   }
 
   /** The text with the changes (text offsets, sorted, non-overlapping) made. */
-  static String apply(String text, List<TextChange> changes) {
+  public static String apply(String text, List<TextChange> changes) {
     StringBuilder sb = new StringBuilder(text);
     for (TextChange c : changes.reversed()) {
       sb.replace(c.range().start(), c.range().end(), c.text());

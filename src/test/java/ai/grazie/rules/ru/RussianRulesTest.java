@@ -1,0 +1,93 @@
+package ai.grazie.rules.ru;
+
+import ai.grazie.rules.Rule;
+import ai.grazie.rules.example.Check;
+import ai.grazie.rules.example.Conllu;
+
+import java.util.List;
+
+import one.util.streamex.StreamEx;
+
+import org.junit.jupiter.api.Test;
+import org.languagetool.Languages;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class RussianRulesTest {
+  private static final RussianTreeSupport support = new RussianTreeSupport(Languages.getLanguageForShortCode("ru-RU"));
+
+  /** Each match of the rules in the text as "RULE.ID start-end => the text corrected by its first suggestion". */
+  private static List<String> check(List<Rule> rules, String conllu) {
+    List<Conllu.Sentence> sentences = Conllu.parse(conllu);
+    String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
+    return StreamEx.of(Check.check(support, rules, sentences))
+      .map(m -> m.rule().id() + " " + m.ranges().getFirst().start() + "-" + m.ranges().getLast().end() + " => " + Check.apply(text, m.suggestions().getFirst()))
+      .toList();
+  }
+
+  @Test
+  void highestPriorityRules() {
+    assertEquals(List.of("Punctuation.ZERO_WIDTH_SPACE 6-13 => Очень просто."),
+                 check(RussianRules.highestPriorityRules(), "# text = Очень про\u200bсто."));
+  }
+
+  @Test
+  void priorityRules() {
+    assertEquals(List.of(
+      "Grammar.TSA_CONFUSION 17-29 => Мне нужно хорошо подготовиться к экзамену. Он конечно придёт.",
+      "Punctuation.INTRODUCTORY_COMMAS 42-59 => Мне нужно хорошо подготовится к экзамену. Он, конечно, придёт."
+    ), check(RussianRules.priorityRules(), """
+      # text = Мне нужно хорошо подготовится к экзамену.
+      1	Мне	я	PRON	_	_	2	iobj	_	_
+      2	нужно	нужно	ADJ	_	_	0	root	_	_
+      3	хорошо	хорошо	ADV	_	_	4	advmod	_	_
+      4	подготовится	подготовиться	VERB	_	_	2	csubj	_	_
+      5	к	к	ADP	_	_	6	case	_	_
+      6	экзамену	экзамен	NOUN	_	_	4	obl	_	_
+      7	.	.	PUNCT	_	_	2	punct	_	_
+
+      # text = Он конечно придёт.
+      1	Он	он	PRON	_	_	3	nsubj	_	_
+      2	конечно	конечно	ADV	_	_	3	parataxis	_	_
+      3	придёт	прийти	VERB	_	_	0	root	_	_
+      4	.	.	PUNCT	_	_	3	punct	_	_
+      """));
+  }
+
+  @Test
+  void rules() {
+    assertEquals(List.of(
+      "Grammar.AGREEMENT 0-12 => Солнце вышло из-за туч. Москва - столица России.",
+      "Typography.HYPHEN_TO_DASH 24-40 => Солнце вышла из-за туч. Москва — столица России."
+    ), check(RussianRules.rules(), """
+      # text = Солнце вышла из-за туч.
+      1	Солнце	солнце	NOUN	_	_	2	nsubj	_	_
+      2	вышла	выйти	VERB	_	_	0	root	_	_
+      3	из-за	из-за	ADP	_	_	4	case	_	_
+      4	туч	туча	NOUN	_	_	2	obl	_	_
+      5	.	.	PUNCT	_	_	2	punct	_	_
+
+      # text = Москва - столица России.
+      1	Москва	Москва	PROPN	_	_	3	nsubj	_	_
+      2	-	-	PUNCT	_	_	3	punct	_	_
+      3	столица	столица	NOUN	_	_	0	root	_	_
+      4	России	Россия	PROPN	_	_	3	nmod	_	_
+      5	.	.	PUNCT	_	_	3	punct	_	_
+      """));
+  }
+
+  @Test
+  void correctSentence() {
+    List<Rule> all = StreamEx.of(RussianRules.highestPriorityRules()).append(RussianRules.priorityRules()).append(RussianRules.rules()).toList();
+    assertEquals(List.of(), check(all, """
+      # text = Я знаю, что он придёт.
+      1	Я	я	PRON	_	_	2	nsubj	_	_
+      2	знаю	знать	VERB	_	_	0	root	_	_
+      3	,	,	PUNCT	_	_	6	punct	_	_
+      4	что	что	SCONJ	_	_	6	mark	_	_
+      5	он	он	PRON	_	_	6	nsubj	_	_
+      6	придёт	прийти	VERB	_	_	2	ccomp	_	_
+      7	.	.	PUNCT	_	_	2	punct	_	_
+      """));
+  }
+}
