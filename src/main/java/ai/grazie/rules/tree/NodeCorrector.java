@@ -55,8 +55,9 @@ public abstract class NodeCorrector {
                          changes.stream().mapToInt(c -> c.range().end()).max().orElseThrow());
   }
 
-  /** Both corrections at once: one suggestion per pair of alternatives. */
-  public NodeCorrector join(NodeCorrector other) {
+  /** Both corrections at once: one suggestion per pair of alternatives; a null one changes nothing. */
+  public NodeCorrector join(@Nullable NodeCorrector other) {
+    if (other == null) return this;
     TextRange range = target == null ? other.target : other.target == null ? target :
                       new TextRange(Math.min(target.start(), other.target.start()), Math.max(target.end(), other.target.end()));
     return of(range, Objects.equals(batchId, other.batchId) ? batchId : null,

@@ -163,7 +163,8 @@ public final class NodeMatch {
       .toList();
   }
 
-  private NodeMatch anchoredAt(Node node) {
+  /** This match with {@code node} as its anchor, as seen from a sub-pattern evaluated at that node */
+  public NodeMatch anchoredAt(Node node) {
     return node == d.anchor ? this : with(c -> c.anchor = node);
   }
 
