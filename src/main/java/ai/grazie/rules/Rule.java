@@ -25,8 +25,39 @@ import org.jspecify.annotations.Nullable;
 /** A check of the sentences of a text */
 @NullMarked
 public abstract class Rule {
+  private final String id, title, description;
+  private final @Nullable String url;
+  private final List<Example> examples;
+
+  protected Rule(String id, String title, String description, @Nullable String url, List<Example> examples) {
+    this.id = id;
+    this.title = title;
+    this.description = description;
+    this.url = url;
+    this.examples = examples;
+  }
+
   /** "Category.NAME", unique within a language */
-  public abstract String id();
+  public String id() {
+    return id;
+  }
+
+  public String title() {
+    return title;
+  }
+
+  /** An HTML fragment explaining the rule */
+  public String description() {
+    return description;
+  }
+
+  public @Nullable String url() {
+    return url;
+  }
+
+  public List<Example> examples() {
+    return examples;
+  }
 
   public boolean isEnabledByDefault(RuleClient client) {
     return true;
@@ -43,44 +74,15 @@ public abstract class Rule {
 
   /** A rule reporting the matches of a {@link NodePattern} at the nodes of each sentence tree */
   public static class PatternRule extends Rule {
-    private final String id, title, description;
-    private final @Nullable String url;
     private final Supplier<NodePattern> pattern;
-    private final List<Example> examples;
     private @Nullable StyleFlavor styleFlavor;
     private boolean honorCrazyParses, enabledByDefault = true;
     private List<String> coveringLTRules = List.of();
 
     /** @param pattern built on first use */
     public PatternRule(String id, String title, String description, @Nullable String url, Supplier<NodePattern> pattern, Example... examples) {
-      this.id = id;
-      this.title = title;
-      this.description = description;
-      this.url = url;
+      super(id, title, description, url, List.of(examples));
       this.pattern = Suppliers.memoize(pattern::get);
-      this.examples = List.of(examples);
-    }
-
-    @Override
-    public String id() {
-      return id;
-    }
-
-    public String title() {
-      return title;
-    }
-
-    /** An HTML fragment explaining the rule */
-    public String description() {
-      return description;
-    }
-
-    public @Nullable String url() {
-      return url;
-    }
-
-    public List<Example> examples() {
-      return examples;
     }
 
     public @Nullable StyleFlavor styleFlavor() {
@@ -149,16 +151,17 @@ public abstract class Rule {
         .map(changes -> StreamEx.of(changes).<TextChange>map(c -> new TextChange.Replacement(shift(c.range(), shift), c.text())).toList())
         .distinct()
         .toList();
-      return new Match(this, ranges, Objects.requireNonNullElse(match.message(), title), suggestions);
+      return new Match(this, ranges, Objects.requireNonNullElse(match.message(), title()), suggestions);
     }
 
     private static TextRange shift(TextRange range, int shift) {
       return new TextRange(range.start() + shift, range.end() + shift);
     }
 
-    @Override
-    public String toString() {
-      return id;
-    }
+  }
+
+  @Override
+  public String toString() {
+    return id;
   }
 }

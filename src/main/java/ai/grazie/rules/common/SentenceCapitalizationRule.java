@@ -26,9 +26,7 @@ public class SentenceCapitalizationRule extends Rule {
   /** the first word of a sentence, after any quotes, brackets, dashes or other marks */
   private static final Pattern firstWord = Pattern.compile("^[^\\p{L}\\p{N}]*(\\p{L}[\\p{L}\\p{N}]*)");
 
-  private final String title, description, message, capitalizeMessage;
-  private final @Nullable String url;
-  private final Example example;
+  private final String message, capitalizeMessage;
 
   /**
    * @param example a text whose sentence starts differ, the start that decides marked with {@code <i>}
@@ -37,33 +35,9 @@ public class SentenceCapitalizationRule extends Rule {
    */
   public SentenceCapitalizationRule(String title, String description, @Nullable String url, String example,
                                     String message, String capitalizeMessage) {
-    this.title = title;
-    this.description = description;
-    this.url = url;
-    this.example = new Example(example);
+    super("Style.SENTENCE_CAPITALIZATION", title, description, url, List.of(new Example(example)));
     this.message = message;
     this.capitalizeMessage = capitalizeMessage;
-  }
-
-  @Override
-  public String id() {
-    return "Style.SENTENCE_CAPITALIZATION";
-  }
-
-  public String title() {
-    return title;
-  }
-
-  public String description() {
-    return description;
-  }
-
-  public @Nullable String url() {
-    return url;
-  }
-
-  public List<Example> examples() {
-    return List.of(example);
   }
 
   @Override

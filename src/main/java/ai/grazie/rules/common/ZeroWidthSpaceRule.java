@@ -20,38 +20,12 @@ public class ZeroWidthSpaceRule extends Rule {
   private static final Pattern wordWithZeroWidthSpace =
     Pattern.compile("[\\p{L}\\p{N}\u200B]*[\\p{L}\\p{N}]\u200B+[\\p{L}\\p{N}][\\p{L}\\p{N}\u200B]*");
 
-  private final String title, description, message;
-  private final @Nullable String url;
-  private final Example example;
+  private final String message;
 
   /** @param example a text with {@code <b>} around a word containing a zero-width space */
   public ZeroWidthSpaceRule(String title, String description, @Nullable String url, String message, String example) {
-    this.title = title;
-    this.description = description;
-    this.url = url;
+    super("Punctuation.ZERO_WIDTH_SPACE", title, description, url, List.of(new Example(example, example.replace("\u200B", ""))));
     this.message = message;
-    this.example = new Example(example, example.replace("\u200B", ""));
-  }
-
-  @Override
-  public String id() {
-    return "Punctuation.ZERO_WIDTH_SPACE";
-  }
-
-  public String title() {
-    return title;
-  }
-
-  public String description() {
-    return description;
-  }
-
-  public @Nullable String url() {
-    return url;
-  }
-
-  public List<Example> examples() {
-    return List.of(example);
   }
 
   /** Each word with zero-width spaces between its letters or digits is reported, and replaced by the word without them. */

@@ -1,5 +1,6 @@
 package ai.grazie.rules.uk;
 
+import ai.grazie.rules.Example;
 import ai.grazie.rules.Rule;
 import ai.grazie.rules.common.Quotes;
 import ai.grazie.rules.tree.Node;
@@ -33,15 +34,13 @@ final class Euphony extends Rule {
   /** The form that the sounds call for, and why. */
   private record Choice(String form, String reason) {}
 
-  private Euphony() {}
+  private Euphony() {
+    super("Style.EUPHONY", "Милозвучність", "Чергування <i>у/в</i>, <i>і/й</i>, <i>з/із/зі</i> залежно від звуків сусідніх слів.", null,
+          List.of(new Example("Він живе <b>в</b> Вінниці.", "Він живе <b>у</b> Вінниці.")));
+  }
 
   static Rule rule() {
     return new Euphony();
-  }
-
-  @Override
-  public String id() {
-    return "Style.EUPHONY";
   }
 
   @Override
