@@ -5,6 +5,8 @@ import ai.grazie.rules.RuleClient;
 import ai.grazie.rules.code.CodeDetector;
 import ai.grazie.rules.de.GermanRules;
 import ai.grazie.rules.de.GermanTreeSupport;
+import ai.grazie.rules.en.EnglishRules;
+import ai.grazie.rules.en.EnglishTreeSupport;
 import ai.grazie.rules.ru.RussianRules;
 import ai.grazie.rules.ru.RussianTreeSupport;
 import ai.grazie.rules.tree.TextChange;
@@ -26,11 +28,12 @@ import one.util.streamex.StreamEx;
 
 import org.jspecify.annotations.NullMarked;
 import org.languagetool.Languages;
+import org.languagetool.language.English;
 
 /** The example program: {@code Check MODE FILE}, where MODE is a job ({@code code}) or a language. */
 @NullMarked
 public final class Check {
-  private static final String USAGE = "usage: Check LANG|code FILE, LANG one of de, ru, uk";
+  private static final String USAGE = "usage: Check LANG|code FILE, LANG one of en, de, ru, uk";
 
   /** A mistake of the user's (arguments, input file); main prints its message on one line and exits with 1. */
   static final class UserError extends RuntimeException {
@@ -46,6 +49,7 @@ public final class Check {
       Path file = Path.of(args[1]);
       switch (mode) {
         case "code" -> code(read(file));
+        case "en" -> sentences(new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"), () -> null), EnglishRules.rules(), read(file));
         case "de" -> sentences(new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE")),
                                StreamEx.of(GermanRules.priorityRules()).append(GermanRules.rules()).toList(), read(file));
         case "ru" -> sentences(new RussianTreeSupport(Languages.getLanguageForShortCode("ru-RU")),
