@@ -5,6 +5,8 @@ import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
 
+import java.util.List;
+
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
 
@@ -82,6 +84,20 @@ public final class CommaLicense {
     if (before == null && after == null) return null;
     return new PhraseCommaChange(start, end, before == null ? null : addCommaDirectlyAfter(before),
                                  after == null ? null : addCommaDirectlyAfter(after));
+  }
+
+  /**
+   * Whether the words from start to end form no part of the clause: nothing outside depends on them, and none of them
+   * that attaches outside does so by one of the clause-member relations ({@code memberRelations}, a regex).
+   */
+  public static boolean isDetached(Node start, Node end, String memberRelations) {
+    List<Node> words = start.nextUntil(end).append(end).toList();
+    for (Node word : words) {
+      if (word.allDependents().stream().anyMatch(d -> !words.contains(d) && !d.hasHeadRelation("punct|cc"))) return false;
+      Node head = word.head();
+      if ((head == null || !words.contains(head)) && !NodePattern.PUNCT.matches(word) && word.hasHeadRelation(memberRelations)) return false;
+    }
+    return true;
   }
 
   /** Inserts a comma glued to the node: "word" becomes "word,". */

@@ -48,22 +48,11 @@ class IntroductoryConstructions {
       boolean must = obligatory.matcher(phrase).matches() && !clarifyingExample.matches(start);
       boolean tagged = start == node ? node.hasPos(".*:insert.*") :
                        start.nextUntil(node).append(node).allMatch(w -> w.tokenReadings().stream().anyMatch(r -> "<insert>".equals(r.pos()) && phrase.equals(r.lemma())));
-      if ((must || tagged) && isDetached(start, node)) {
+      if ((must || tagged) && CommaLicense.isDetached(start, node, memberRelations)) {
         Node prev = start.prevNode();
         result.add(new CommaLicense(leadingConjunction.matches(prev) ? prev : start, node, CommaLicense.NeedCommas.around, must));
       }
     }
     return result;
-  }
-
-  /** Whether the words from start to end form no part of the clause: nothing outside depends on them, and they attach loosely. */
-  private static boolean isDetached(Node start, Node end) {
-    List<Node> words = start.nextUntil(end).append(end).toList();
-    for (Node word : words) {
-      if (word.allDependents().stream().anyMatch(d -> !words.contains(d) && !d.hasHeadRelation("punct|cc"))) return false;
-      Node head = word.head();
-      if ((head == null || !words.contains(head)) && !NodePattern.PUNCT.matches(word) && word.hasHeadRelation(memberRelations)) return false;
-    }
-    return true;
   }
 }
