@@ -1,12 +1,9 @@
 package ai.grazie.rules.en;
 
 import ai.grazie.rules.Rule;
-import ai.grazie.rules.example.Check;
-import ai.grazie.rules.example.Conllu;
+import ai.grazie.rules.example.Matches;
 
 import java.util.List;
-
-import one.util.streamex.StreamEx;
 
 import org.junit.jupiter.api.Test;
 import org.languagetool.Languages;
@@ -17,13 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class EnglishRulesTest {
   private static final EnglishTreeSupport support = new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"), () -> null);
 
-  /** Each match of the English rules in the text as "RULE.ID start-end => the text corrected by its first suggestion". */
   private static List<String> check(String conllu) {
-    List<Conllu.Sentence> sentences = Conllu.parse(conllu);
-    String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
-    return StreamEx.of(Check.check(support, EnglishRules.rules(), sentences))
-      .map(m -> m.rule().id() + " " + m.ranges().getFirst().start() + "-" + m.ranges().getLast().end() + " => " + Check.apply(text, m.suggestions().getFirst()))
-      .toList();
+    return Matches.of(support, EnglishRules.rules(), conllu);
   }
 
   @Test

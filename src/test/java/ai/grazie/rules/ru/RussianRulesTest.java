@@ -1,8 +1,7 @@
 package ai.grazie.rules.ru;
 
 import ai.grazie.rules.Rule;
-import ai.grazie.rules.example.Check;
-import ai.grazie.rules.example.Conllu;
+import ai.grazie.rules.example.Matches;
 
 import java.util.List;
 
@@ -16,13 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class RussianRulesTest {
   private static final RussianTreeSupport support = new RussianTreeSupport(Languages.getLanguageForShortCode("ru-RU"));
 
-  /** Each match of the rules in the text as "RULE.ID start-end => the text corrected by its first suggestion". */
   private static List<String> check(List<Rule> rules, String conllu) {
-    List<Conllu.Sentence> sentences = Conllu.parse(conllu);
-    String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
-    return StreamEx.of(Check.check(support, rules, sentences))
-      .map(m -> m.rule().id() + " " + m.ranges().getFirst().start() + "-" + m.ranges().getLast().end() + " => " + Check.apply(text, m.suggestions().getFirst()))
-      .toList();
+    return Matches.of(support, rules, conllu);
   }
 
   @Test

@@ -1,0 +1,22 @@
+package ai.grazie.rules.example;
+
+import ai.grazie.rules.Rule;
+import ai.grazie.rules.tree.TreeSupport;
+
+import java.util.List;
+
+import one.util.streamex.StreamEx;
+
+/** The language tests' view of the example's check. */
+public final class Matches {
+  private Matches() {}
+
+  /** Each match of the rules in the CoNLL-U text as "RULE.ID start-end => the text corrected by its first suggestion". */
+  public static List<String> of(TreeSupport support, List<Rule> rules, String conllu) {
+    List<Conllu.Sentence> sentences = Conllu.parse(conllu);
+    String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
+    return StreamEx.of(Check.check(support, rules, sentences))
+      .map(m -> m.rule().id() + " " + m.ranges().getFirst().start() + "-" + m.ranges().getLast().end() + " => " + Check.apply(text, m.suggestions().getFirst()))
+      .toList();
+  }
+}
