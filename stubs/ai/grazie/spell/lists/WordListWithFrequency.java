@@ -1,30 +1,31 @@
 // Replacement for ai.grazie.spell.lists.WordListWithFrequency, written from this project's calls: a speller's word list with word frequencies.
 package ai.grazie.spell.lists;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
-import one.util.streamex.StreamEx;
+import morfologik.speller.Speller;
+import morfologik.stemming.Dictionary;
 
-import org.apache.commons.text.similarity.DamerauLevenshteinDistance;
+import org.apache.commons.lang3.StringUtils;
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
 
-/** The words a speller knows, each with its frequency (higher is more common). */
+/** The words a speller knows, each with its frequency (higher is more common): a morfologik speller dictionary with frequencies. */
 @NullMarked
 public class WordListWithFrequency {
-  /** Suggestions are at most this many edits away. */
-  private static final int MAX_EDITS = 2;
-  private static final DamerauLevenshteinDistance distance = new DamerauLevenshteinDistance(MAX_EDITS);
+  private final Speller speller;
 
-  private final Map<String, Integer> frequencies;
-  private final Set<String> lowerCased;
-
-  public WordListWithFrequency(Map<String, Integer> frequencies) {
-    this.frequencies = Map.copyOf(frequencies);
-    this.lowerCased = StreamEx.ofKeys(frequencies).map(WordListWithFrequency::lower).toImmutableSet();
+  /** The word list of a morfologik dictionary ({@code .dict}, with its {@code .info} beside it). */
+  public WordListWithFrequency(URL dictionary) {
+    try {
+      this.speller = new Speller(Dictionary.read(dictionary));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /**
@@ -32,30 +33,21 @@ public class WordListWithFrequency {
    * ("The", "THE" for "the"), but a word listed only capitalized is not known in lower case ("paris" for "Paris").
    */
   public boolean contains(String word, boolean caseSensitive) {
-    if (frequencies.containsKey(word)) return true;
-    String lower = lower(word);
-    if (!caseSensitive || word.equals(word.toUpperCase(Locale.ROOT))) return lowerCased.contains(lower);
-    return word.equals(word.substring(0, 1).toUpperCase(Locale.ROOT) + lower.substring(1))
-      && frequencies.containsKey(lower);
+    if (speller.isInDictionary(word)) return true;
+    String lower = word.toLowerCase(Locale.ROOT), capitalized = StringUtils.capitalize(lower);
+    if (!caseSensitive || word.equals(word.toUpperCase(Locale.ROOT))) {
+      return speller.isInDictionary(lower) || speller.isInDictionary(capitalized);
+    }
+    return word.equals(capitalized) && speller.isInDictionary(lower);
   }
 
-  /** Other known words at most two edits (Damerau-Levenshtein, ignoring case) away: the closest first, then the more frequent. */
+  /** Known words near the word, the likeliest first; a new list the caller may change. */
   public List<String> suggest(String word) {
-    String lower = lower(word);
-    return StreamEx.ofKeys(frequencies)
-      .filter(w -> !w.equals(word))
-      .mapToEntry(w -> distance.apply(lower, lower(w)))
-      .filterValues(d -> d >= 0)
-      .sorted(Map.Entry.<String, Integer>comparingByValue().thenComparing(e -> -frequencies.get(e.getKey())))
-      .keys()
-      .toMutableList();
+    return speller.findReplacements(word);
   }
 
+  /** The word's frequency class, or null for a word not in the list. */
   public @Nullable Integer getFrequency(String word) {
-    return frequencies.get(word);
-  }
-
-  private static String lower(String word) {
-    return word.toLowerCase(Locale.ROOT);
+    return speller.isInDictionary(word) ? speller.getFrequency(word) : null;
   }
 }

@@ -15,6 +15,7 @@ import ai.grazie.rules.tree.Tree;
 import ai.grazie.rules.tree.TreeSupport;
 import ai.grazie.rules.uk.UkrainianRules;
 import ai.grazie.rules.uk.UkrainianTreeSupport;
+import ai.grazie.spell.lists.WordListWithFrequency;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -46,16 +47,16 @@ public final class Check {
     try {
       if (args.length != 2) throw new UserError(USAGE);
       String mode = args[0];
-      Path file = Path.of(args[1]);
+      String content = read(Path.of(args[1]));
       switch (mode) {
-        case "code" -> code(read(file));
-        case "en" -> sentences(new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"), () -> null), EnglishRules.rules(), read(file));
+        case "code" -> code(content);
+        case "en" -> sentences(englishSupport(), EnglishRules.rules(), content);
         case "de" -> sentences(new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE")),
-                               StreamEx.of(GermanRules.priorityRules()).append(GermanRules.rules()).toList(), read(file));
+                               StreamEx.of(GermanRules.priorityRules()).append(GermanRules.rules()).toList(), content);
         case "ru" -> sentences(new RussianTreeSupport(Languages.getLanguageForShortCode("ru-RU")),
-                               StreamEx.of(RussianRules.highestPriorityRules()).append(RussianRules.priorityRules()).append(RussianRules.rules()).toList(), read(file));
+                               StreamEx.of(RussianRules.highestPriorityRules()).append(RussianRules.priorityRules()).append(RussianRules.rules()).toList(), content);
         case "uk" -> sentences(new UkrainianTreeSupport(Languages.getLanguageForShortCode("uk-UA")),
-                               StreamEx.of(UkrainianRules.priorityRules()).append(UkrainianRules.rules()).toList(), read(file));
+                               StreamEx.of(UkrainianRules.priorityRules()).append(UkrainianRules.rules()).toList(), content);
         default -> throw new UserError("unknown mode '" + mode + "'; " + USAGE);
       }
     } catch (UserError e) {
@@ -72,6 +73,12 @@ public final class Check {
     } catch (IOException e) {
       throw new UserError("cannot read " + file + ": " + e);
     }
+  }
+
+  /** English's tree support, with LanguageTool's English speller dictionary as its word list. */
+  public static EnglishTreeSupport englishSupport() {
+    WordListWithFrequency words = new WordListWithFrequency(English.class.getResource("/org/languagetool/resource/en/hunspell/en_US.dict"));
+    return new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"), () -> words);
   }
 
   /** The example's client: it applies no fixes automatically. */

@@ -1,18 +1,17 @@
 package ai.grazie.rules.en;
 
 import ai.grazie.rules.Rule;
+import ai.grazie.rules.example.Check;
 import ai.grazie.rules.example.Matches;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.languagetool.Languages;
-import org.languagetool.language.English;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class EnglishRulesTest {
-  private static final EnglishTreeSupport support = new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"), () -> null);
+  private static final EnglishTreeSupport support = Check.englishSupport();
 
   private static List<String> check(String conllu) {
     return Matches.of(support, EnglishRules.rules(), conllu);
@@ -115,7 +114,10 @@ class EnglishRulesTest {
 
   @Test
   void prepositions() {
-    assertEquals(List.of("Grammar.PREPOSITION_ISSUES 7-12 => Do not worry about your exam."), check("""
+    assertEquals(List.of(
+      "Grammar.PREPOSITION_ISSUES 7-12 => Do not worry about your exam. I waited fpr the bus.",
+      "Grammar.PREPOSITION_ISSUES 37-40 => Do not worry for your exam. I waited for the bus."
+    ), check("""
       # text = Do not worry for your exam.
       1	Do	do	AUX	_	_	3	aux	_	_
       2	not	not	PART	_	_	3	advmod	_	_
@@ -124,6 +126,14 @@ class EnglishRulesTest {
       5	your	your	PRON	_	_	6	nmod:poss	_	_
       6	exam	exam	NOUN	_	_	3	obl	_	_
       7	.	.	PUNCT	_	_	3	punct	_	_
+
+      # text = I waited fpr the bus.
+      1	I	_	_	_	_	2	nsubj	_	_
+      2	waited	_	_	_	_	0	root	_	_
+      3	fpr	_	_	_	_	5	case	_	_
+      4	the	_	_	_	_	5	det	_	_
+      5	bus	_	_	_	_	2	obl	_	_
+      6	.	_	_	_	_	2	punct	_	_
       """));
   }
 

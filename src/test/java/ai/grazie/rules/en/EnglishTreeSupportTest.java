@@ -1,5 +1,6 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.rules.example.Check;
 import ai.grazie.rules.example.Conllu;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeMatch;
@@ -11,8 +12,6 @@ import java.util.List;
 import one.util.streamex.StreamEx;
 
 import org.junit.jupiter.api.Test;
-import org.languagetool.Languages;
-import org.languagetool.language.English;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,8 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** English tree support and the en helpers many rules rest on, on hand-parsed sentences. */
 class EnglishTreeSupportTest {
-  private static final EnglishTreeSupport support =
-    new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"), () -> null);
+  private static final EnglishTreeSupport support = Check.englishSupport();
 
   /** Predicates for the finite-verb and negation tests */
   private static final List<Tree> predicates = parse("""
