@@ -82,10 +82,10 @@ class TenseChanges {
 
     NodeCorrector corrector;
     if (verb.hasLemma("be|have") && verb.hasPos("VB")) {
-      String finite = space + (verb.hasLemma("be") ? number.inflectBe() : number.inflectHave());
+      String finite = verb.hasLemma("be") ? number.inflectBe() : number.inflectHave();
       corrector = negation == null
         ? NodeCorrector.replace(will, "").join(NodeCorrector.replace(verb, finite))
-        : NodeCorrector.replaceNodes(will, verb, finite + (negation.hasForm("not") || finite.endsWith("am") ? " not" : negation.form()));
+        : NodeCorrector.replaceNodes(will, verb, space + finite + (negation.hasForm("not") || finite.endsWith("am") ? " not" : negation.form()));
     } else if (negation != null) {
       corrector = NodeCorrector.replace(will, space + number.inflectDo());
     } else {

@@ -80,7 +80,7 @@ class RussianValences {
     final Set<Case> cases;
 
     private Slot(@Nullable String preposition, Set<Case> cases) {
-      super("obj|iobj|obl.*|nmod", filler(preposition, cases));
+      super("obj|iobj|obl.*|nmod", filler(preposition));
       this.preposition = preposition;
       this.cases = cases;
     }
@@ -101,12 +101,11 @@ class RussianValences {
       return Objects.hash(preposition, cases);
     }
 
-    private static NodePattern filler(@Nullable String preposition, Set<Case> cases) {
-      NodePattern inCase = NodePattern.or(StreamEx.of(cases).map(c -> c.posPattern).toArray(NodePattern[]::new));
+    private static NodePattern filler(@Nullable String preposition) {
       // A subject is never a bare object, whatever its case readings.
       return preposition == null
-             ? inCase.noDependents("case").noHeadRelation("nsubj.*|csubj.*")
-             : inCase.withDependent("case", N.form(preposition));
+             ? N.noDependents("case").noHeadRelation("nsubj.*|csubj.*")
+             : N.withDependent("case", N.form(preposition));
     }
   }
 }
