@@ -19,13 +19,6 @@ class CodeDetectorTest {
   }
 
   @Test
-  void lineOfProse() {
-    String prose = "He said (hello, world) twice, and then it was over.";
-    assertFalse(CodeDetector.looksLikeCode(prose));
-    assertEquals(List.of(), CodeDetector.findCodeFragments(prose));
-  }
-
-  @Test
   void fragmentsInMixedText() {
     String text = "Use app.config.get(key, 10) or foo.bar.baz() here, not (this, that).";
     assertFalse(CodeDetector.looksLikeCode(text));

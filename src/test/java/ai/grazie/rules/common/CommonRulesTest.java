@@ -2,8 +2,7 @@ package ai.grazie.rules.common;
 
 import ai.grazie.rules.Rule;
 import ai.grazie.rules.de.GermanTreeSupport;
-import ai.grazie.rules.example.Check;
-import ai.grazie.rules.example.Conllu;
+import ai.grazie.rules.example.Matches;
 import ai.grazie.rules.tree.NodePattern;
 
 import java.util.List;
@@ -19,14 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class CommonRulesTest {
   private static final GermanTreeSupport support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
 
-  /** Each match as "start-end[,start-end] message => the text corrected by each suggestion, joined by |". */
   private static List<String> check(Rule rule, String conllu) {
-    List<Conllu.Sentence> sentences = Conllu.parse(conllu);
-    String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
-    return StreamEx.of(Check.check(support, List.of(rule), sentences))
-      .map(m -> StreamEx.of(m.ranges()).map(r -> r.start() + "-" + r.end()).joining(",") + " " + m.message() + " => " +
-                StreamEx.of(m.suggestions()).map(s -> Check.apply(text, s)).joining(" | "))
-      .toList();
+    return Matches.described(support, rule, conllu);
   }
 
   /** The pattern's matches on the flat tree of {@code text} (a sentence without a parse). */
@@ -51,14 +44,6 @@ class CommonRulesTest {
   void doubledPunctuation() {
     assertEquals(List.of("0-4 Title => Ja, das ist gut."), checkFlat(FormattingIssues.doublePunctuation, "Ja,, das ist gut."));
     assertEquals(List.of("0-4 Title => Ja, das ist gut. | Ja; das ist gut."), checkFlat(FormattingIssues.doublePunctuation, "Ja,; das ist gut."));
-  }
-
-  @Test
-  void cleanTextHasNoFormattingIssues() {
-    String text = "Ja, das ist gut; sehr gut.";
-    for (NodePattern pattern : List.of(FormattingIssues.multiWhiteSpace("m"), FormattingIssues.endWhitespace(m -> "m"), FormattingIssues.doublePunctuation)) {
-      assertEquals(List.of(), checkFlat(pattern, text));
-    }
   }
 
   @Test

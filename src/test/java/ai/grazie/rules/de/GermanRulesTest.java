@@ -1,7 +1,6 @@
 package ai.grazie.rules.de;
 
-import ai.grazie.rules.example.Check;
-import ai.grazie.rules.example.Conllu;
+import ai.grazie.rules.example.Matches;
 
 import java.util.List;
 
@@ -15,21 +14,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class GermanRulesTest {
   private static final GermanTreeSupport support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"));
 
-  /** Each match of the German rules in the text as "RULE.ID start-end => the text corrected by its first suggestion". */
   private static List<String> check(String conllu) {
-    List<Conllu.Sentence> sentences = Conllu.parse(conllu);
-    String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
-    return StreamEx.of(Check.check(support, StreamEx.of(GermanRules.priorityRules()).append(GermanRules.rules()).toList(), sentences))
-      .map(m -> m.rule().id() + " " + m.ranges().getFirst().start() + "-" + m.ranges().getFirst().end() + " => " + Check.apply(text, m.suggestions().getFirst()))
-      .toList();
+    return Matches.of(support, StreamEx.of(GermanRules.priorityRules()).append(GermanRules.rules()).toList(), conllu);
   }
 
+  /** The abbreviation's parts may be joined by a no-break space; the clean sentence gets no match. */
   @Test
   void mistakes() {
+    String rest = " Ich mag Tiere, z.\u00A0B.Hunde. Wir fahren morgen nach Berlin.";
     assertEquals(List.of(
-      "Punctuation.INTER_CLAUSE_COMMA 4-13 => Ich weiß, dass er morgen kommt. Er kommt - wie immer - zu spät.",
-      "Typography.HYPHEN_TO_DASH 34-41 => Ich weiß dass er morgen kommt. Er kommt – wie immer - zu spät.",
-      "Typography.HYPHEN_TO_DASH 46-53 => Ich weiß dass er morgen kommt. Er kommt - wie immer – zu spät."
+      "Punctuation.INTER_CLAUSE_COMMA 4-29 => Ich weiß, dass er morgen kommt. Er kommt - wie immer - zu spät." + rest,
+      "Typography.HYPHEN_TO_DASH 34-41 => Ich weiß dass er morgen kommt. Er kommt – wie immer - zu spät." + rest,
+      "Typography.HYPHEN_TO_DASH 46-53 => Ich weiß dass er morgen kommt. Er kommt - wie immer – zu spät." + rest,
+      "Typography.ABBREVIATION_SPACES 78-83 => Ich weiß dass er morgen kommt. Er kommt - wie immer - zu spät. Ich mag Tiere, z.\u00A0B. Hunde. Wir fahren morgen nach Berlin."
     ), check("""
       # text = Ich weiß dass er morgen kommt.
       1	Ich	ich	PRON	_	_	2	nsubj	_	_
@@ -50,12 +47,9 @@ class GermanRulesTest {
       7	zu	zu	ADV	_	_	8	advmod	_	_
       8	spät	spät	ADJ	_	_	2	advmod	_	_
       9	.	.	PUNCT	_	_	2	punct	_	_
-      """));
-  }
 
-  @Test
-  void correctSentence() {
-    assertEquals(List.of(), check("""
+      # text = Ich mag Tiere, z.\u00A0B.Hunde.
+
       # text = Wir fahren morgen nach Berlin.
       1	Wir	wir	PRON	_	_	2	nsubj	_	_
       2	fahren	fahren	VERB	_	_	0	root	_	_

@@ -17,15 +17,53 @@ class EnglishRulesTest {
     return Matches.of(support, EnglishRules.rules(), conllu);
   }
 
+  /** The clean sentence gets no match. */
   @Test
   void grammar() {
-    assertEquals(List.of("Grammar.CLAUSE_NEGATION 0-11 => I do not think so."), check("""
+    assertEquals(List.of(
+      "Grammar.CLAUSE_NEGATION 0-11 => I do not think so. I will call you when it'll be ready. I know a man which lives here. When it rains, we stay at home.",
+      "Grammar.TEMPORAL_CLAUSES 32-36 => I not think so. I will call you when it is ready. I know a man which lives here. When it rains, we stay at home.",
+      "Grammar.RELATIVE_PRONOUN_CONFUSION 66-71 => I not think so. I will call you when it'll be ready. I know a man who lives here. When it rains, we stay at home."
+    ), check("""
       # text = I not think so.
       1	I	I	PRON	_	_	3	nsubj	_	_
       2	not	not	PART	_	_	3	advmod	_	_
       3	think	think	VERB	_	_	0	root	_	_
       4	so	so	ADV	_	_	3	advmod	_	_
       5	.	.	PUNCT	_	_	3	punct	_	_
+
+      # text = I will call you when it'll be ready.
+      1	I	_	_	_	_	3	nsubj	_	_
+      2	will	_	_	_	_	3	aux	_	_
+      3	call	_	_	_	_	0	root	_	_
+      4	you	_	_	_	_	3	obj	_	_
+      5	when	_	_	_	_	9	advmod	_	_
+      6	it	_	_	_	_	9	nsubj	_	_
+      7	'll	_	_	_	_	9	aux	_	_
+      8	be	_	_	_	_	9	cop	_	_
+      9	ready	_	_	_	_	3	advcl	_	_
+      10	.	_	_	_	_	3	punct	_	_
+
+      # text = I know a man which lives here.
+      1	I	_	_	_	_	2	nsubj	_	_
+      2	know	_	_	_	_	0	root	_	_
+      3	a	_	_	_	_	4	det	_	_
+      4	man	_	_	_	_	2	obj	_	_
+      5	which	_	_	_	_	6	nsubj	_	_
+      6	lives	_	_	_	_	4	acl:relcl	_	_
+      7	here	_	_	_	_	6	advmod	_	_
+      8	.	_	_	_	_	2	punct	_	_
+
+      # text = When it rains, we stay at home.
+      1	When	when	ADV	_	_	3	advmod	_	_
+      2	it	it	PRON	_	_	3	nsubj	_	_
+      3	rains	rain	VERB	_	_	6	advcl	_	_
+      4	,	,	PUNCT	_	_	3	punct	_	_
+      5	we	we	PRON	_	_	6	nsubj	_	_
+      6	stay	stay	VERB	_	_	0	root	_	_
+      7	at	at	ADP	_	_	8	case	_	_
+      8	home	home	NOUN	_	_	6	obl	_	_
+      9	.	.	PUNCT	_	_	6	punct	_	_
       """));
   }
 
@@ -96,9 +134,14 @@ class EnglishRulesTest {
       """));
   }
 
+  /** A coordinated subject is plural; a relativizer takes its host's number. */
   @Test
   void agreement() {
-    assertEquals(List.of("Grammar.OR_AGREEMENT 18-35 => Either my sisters or my brother is coming."), check("""
+    assertEquals(List.of(
+      "Grammar.OR_AGREEMENT 18-35 => Either my sisters or my brother is coming. The cat and the dog sleeps here. I read the books that sells well.",
+      "Grammar.SUBJECT_VERB_AGREEMENT 48-70 => Either my sisters or my brother are coming. The cat and the dog sleep here. I read the books that sells well.",
+      "Grammar.SUBJECT_VERB_AGREEMENT 88-104 => Either my sisters or my brother are coming. The cat and the dog sleeps here. I read the books that sell well."
+    ), check("""
       # text = Either my sisters or my brother are coming.
       1	Either	either	CCONJ	_	_	3	cc:preconj	_	_
       2	my	my	PRON	_	_	3	nmod:poss	_	_
@@ -109,6 +152,26 @@ class EnglishRulesTest {
       7	are	be	AUX	_	_	8	aux	_	_
       8	coming	come	VERB	_	_	0	root	_	_
       9	.	.	PUNCT	_	_	8	punct	_	_
+
+      # text = The cat and the dog sleeps here.
+      1	The	_	_	_	_	2	det	_	_
+      2	cat	_	_	_	_	6	nsubj	_	_
+      3	and	_	_	_	_	5	cc	_	_
+      4	the	_	_	_	_	5	det	_	_
+      5	dog	_	_	_	_	2	conj	_	_
+      6	sleeps	_	_	_	_	0	root	_	_
+      7	here	_	_	_	_	6	advmod	_	_
+      8	.	_	_	_	_	6	punct	_	_
+
+      # text = I read the books that sells well.
+      1	I	_	_	_	_	2	nsubj	_	_
+      2	read	_	_	_	_	0	root	_	_
+      3	the	_	_	_	_	4	det	_	_
+      4	books	_	_	_	_	2	obj	_	_
+      5	that	_	_	_	_	6	nsubj	_	_
+      6	sells	_	_	_	_	4	acl:relcl	_	_
+      7	well	_	_	_	_	6	advmod	_	_
+      8	.	_	_	_	_	2	punct	_	_
       """));
   }
 
@@ -184,19 +247,4 @@ class EnglishRulesTest {
                  check("# text = We went home after the the party."));
   }
 
-  @Test
-  void correctSentence() {
-    assertEquals(List.of(), check("""
-      # text = When it rains, we stay at home.
-      1	When	when	ADV	_	_	3	advmod	_	_
-      2	it	it	PRON	_	_	3	nsubj	_	_
-      3	rains	rain	VERB	_	_	6	advcl	_	_
-      4	,	,	PUNCT	_	_	3	punct	_	_
-      5	we	we	PRON	_	_	6	nsubj	_	_
-      6	stay	stay	VERB	_	_	0	root	_	_
-      7	at	at	ADP	_	_	8	case	_	_
-      8	home	home	NOUN	_	_	6	obl	_	_
-      9	.	.	PUNCT	_	_	6	punct	_	_
-      """));
-  }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import one.util.streamex.StreamEx;
 
-/** The language tests' view of the example's check. */
+/** The tests' view of the example's check. */
 public final class Matches {
   private Matches() {}
 
@@ -17,6 +17,16 @@ public final class Matches {
     String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
     return StreamEx.of(Check.check(support, rules, sentences))
       .map(m -> m.rule().id() + " " + m.ranges().getFirst().start() + "-" + m.ranges().getLast().end() + " => " + Check.apply(text, m.suggestions().getFirst()))
+      .toList();
+  }
+
+  /** Each match as "start-end[,start-end] message => the text corrected by each suggestion, joined by |". */
+  public static List<String> described(TreeSupport support, Rule rule, String conllu) {
+    List<Conllu.Sentence> sentences = Conllu.parse(conllu);
+    String text = StreamEx.of(sentences).map(Conllu.Sentence::text).joining(" ");
+    return StreamEx.of(Check.check(support, List.of(rule), sentences))
+      .map(m -> StreamEx.of(m.ranges()).map(r -> r.start() + "-" + r.end()).joining(",") + " " + m.message() + " => " +
+                StreamEx.of(m.suggestions()).map(s -> Check.apply(text, s)).joining(" | "))
       .toList();
   }
 }

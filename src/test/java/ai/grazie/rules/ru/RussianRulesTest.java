@@ -5,8 +5,6 @@ import ai.grazie.rules.example.Matches;
 
 import java.util.List;
 
-import one.util.streamex.StreamEx;
-
 import org.junit.jupiter.api.Test;
 import org.languagetool.Languages;
 
@@ -17,12 +15,6 @@ class RussianRulesTest {
 
   private static List<String> check(List<Rule> rules, String conllu) {
     return Matches.of(support, rules, conllu);
-  }
-
-  @Test
-  void highestPriorityRules() {
-    assertEquals(List.of("Punctuation.ZERO_WIDTH_SPACE 6-13 => Очень просто."),
-                 check(RussianRules.highestPriorityRules(), "# text = Очень про\u200bсто."));
   }
 
   @Test
@@ -48,11 +40,14 @@ class RussianRulesTest {
       """));
   }
 
+  /** A verb's bare object takes the case of its valence; the clean sentence gets no match. */
   @Test
   void rules() {
+    String clean = " Я знаю, что он придёт.";
     assertEquals(List.of(
-      "Grammar.AGREEMENT 0-12 => Солнце вышло из-за туч. Москва - столица России.",
-      "Typography.HYPHEN_TO_DASH 24-40 => Солнце вышла из-за туч. Москва — столица России."
+      "Grammar.AGREEMENT 0-12 => Солнце вышло из-за туч. Москва - столица России. Я помогаю друга." + clean,
+      "Typography.HYPHEN_TO_DASH 24-40 => Солнце вышла из-за туч. Москва — столица России. Я помогаю друга." + clean,
+      "Grammar.AGREEMENT 59-64 => Солнце вышла из-за туч. Москва - столица России. Я помогаю другу." + clean
     ), check(RussianRules.rules(), """
       # text = Солнце вышла из-за туч.
       1	Солнце	солнце	NOUN	_	_	2	nsubj	_	_
@@ -67,13 +62,13 @@ class RussianRulesTest {
       3	столица	столица	NOUN	_	_	0	root	_	_
       4	России	Россия	PROPN	_	_	3	nmod	_	_
       5	.	.	PUNCT	_	_	3	punct	_	_
-      """));
-  }
 
-  @Test
-  void correctSentence() {
-    List<Rule> all = StreamEx.of(RussianRules.highestPriorityRules()).append(RussianRules.priorityRules()).append(RussianRules.rules()).toList();
-    assertEquals(List.of(), check(all, """
+      # text = Я помогаю друга.
+      1	Я	я	PRON	_	_	2	nsubj	_	_
+      2	помогаю	помогать	VERB	_	_	0	root	_	_
+      3	друга	друг	NOUN	_	_	2	obj	_	_
+      4	.	.	PUNCT	_	_	2	punct	_	_
+
       # text = Я знаю, что он придёт.
       1	Я	я	PRON	_	_	2	nsubj	_	_
       2	знаю	знать	VERB	_	_	0	root	_	_

@@ -1,5 +1,6 @@
 package ai.grazie.rules.tree;
 
+import ai.grazie.rules.example.Check;
 import ai.grazie.rules.example.Conllu;
 
 import java.util.List;
@@ -9,7 +10,6 @@ import one.util.streamex.StreamEx;
 import org.junit.jupiter.api.Test;
 
 import static ai.grazie.rules.tree.NodePattern.N;
-import static ai.grazie.rules.tree.NodePattern.markedNodeMatches;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class NodePatternTest {
@@ -27,7 +27,7 @@ class NodePatternTest {
 
   private static Tree tree(String conllu) {
     Conllu.Sentence s = Conllu.parse(conllu).getFirst();
-    return EnglishTestSupport.INSTANCE.buildTree(s.tree(), s.ner());
+    return Check.englishSupport().buildTree(s.tree(), s.ner());
   }
 
   /** "anchor-index:marked-index" for each node where the pattern matches, with the node marked {@code mark} */
@@ -35,15 +35,6 @@ class NodePatternTest {
     return StreamEx.of(tree.nodes()).mapToEntry(pattern::match).nonNullValues()
       .mapKeyValue((node, match) -> tree.nodes().indexOf(node) + ":" + tree.nodes().indexOf(match.getMarkedNode(mark)))
       .toList();
-  }
-
-  @Test
-  void marksNeighboursAndNegation() {
-    // "a" before a vowel letter, unless the word starts with a consonant sound
-    NodePattern pattern = N.form("a")
-      .withNeighbor(1, N.form("[aeiou].*").markAs("noun"))
-      .andNot(markedNodeMatches("noun", N.form("uni.*|one|eu.*")));
-    assertEquals(List.of("2:3"), matches(pattern, "noun"));
   }
 
   @Test

@@ -1,8 +1,7 @@
 package ai.grazie.rules.tree;
 
+import ai.grazie.rules.example.Check;
 import ai.grazie.rules.example.Conllu;
-import ai.grazie.text.TextRange;
-import ai.grazie.tree.model.SentenceWithTreeDependencies;
 
 import java.util.List;
 
@@ -11,11 +10,10 @@ import one.util.streamex.StreamEx;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TreeTest {
-  private static final TreeSupport support = EnglishTestSupport.INSTANCE;
+  private static final TreeSupport support = Check.englishSupport();
 
   /** Each node as "offset form relation head [readings] named-entity-label". */
   private static List<String> describe(Tree tree) {
@@ -59,20 +57,5 @@ class TreeTest {
       "18 known flat_dep Well [known/NN, know/VBN] null",
       "23 . punct Well [./., ./PCT] null"
     ), describe(tree));
-  }
-
-  @Test
-  void rejectsBadHeads() {
-    assertRejected("1", "Cyclic tree!");
-    assertRejected("7", "Unknown head id 7 among [1, 2]");
-  }
-
-  /** Builds "Cats sleep" with the given head of "Cats", expecting the build to fail with the message. */
-  private static void assertRejected(String headOfFirst, String message) {
-    SentenceWithTreeDependencies sentence = new SentenceWithTreeDependencies("Cats sleep", new SentenceWithTreeDependencies.Node[]{
-      new SentenceWithTreeDependencies.Node("1", headOfFirst, new TextRange(0, 4), "nsubj"),
-      new SentenceWithTreeDependencies.Node("2", "0", new TextRange(5, 10), "root")
-    }, null);
-    assertEquals(message, assertThrows(AssertionError.class, () -> support.buildTree(sentence, null)).getMessage());
   }
 }

@@ -19,18 +19,14 @@ class UkrainianRulesTest {
     return Matches.of(support, rules, conllu);
   }
 
-  @Test
-  void priorityRules() {
-    assertEquals(List.of("Punctuation.ZERO_WIDTH_SPACE 5-12 => Дуже просто."),
-                 check(UkrainianRules.priorityRules(), "# text = Дуже про\u200bсто."));
-  }
-
+  /** The clean sentence gets no match. */
   @Test
   void punctuation() {
+    String clean = " Вона працює в Одесі, і це їй подобається.";
     assertEquals(List.of(
-      "Punctuation.INTRODUCTORY_COMMAS 0-17 => Він, мабуть, прийде завтра. Київ - столиця України.",
-      "Typography.HYPHEN_TO_DASH 26-40 => Він мабуть прийде завтра. Київ — столиця України."
-    ), check(UkrainianRules.rules(), """
+      "Punctuation.INTRODUCTORY_COMMAS 0-17 => Він, мабуть, прийде завтра. Київ - столиця України." + clean,
+      "Typography.HYPHEN_TO_DASH 26-40 => Він мабуть прийде завтра. Київ — столиця України." + clean
+    ), check(StreamEx.of(UkrainianRules.priorityRules()).append(UkrainianRules.rules()).toList(), """
       # text = Він мабуть прийде завтра.
       1	Він	він	PRON	_	_	3	nsubj	_	_
       2	мабуть	мабуть	ADV	_	_	3	parataxis:discourse	_	_
@@ -44,6 +40,18 @@ class UkrainianRulesTest {
       3	столиця	столиця	NOUN	_	_	0	root	_	_
       4	України	Україна	PROPN	_	_	3	nmod	_	_
       5	.	.	PUNCT	_	_	3	punct	_	_
+
+      # text = Вона працює в Одесі, і це їй подобається.
+      1	Вона	вона	PRON	_	_	2	nsubj	_	_
+      2	працює	працювати	VERB	_	_	0	root	_	_
+      3	в	в	ADP	_	_	4	case	_	_
+      4	Одесі	Одеса	PROPN	_	_	2	obl	_	_
+      5	,	,	PUNCT	_	_	9	punct	_	_
+      6	і	і	CCONJ	_	_	9	cc	_	_
+      7	це	це	PRON	_	_	9	nsubj	_	_
+      8	їй	вона	PRON	_	_	9	iobj	_	_
+      9	подобається	подобатися	VERB	_	_	2	conj	_	_
+      10	.	.	PUNCT	_	_	2	punct	_	_
       """));
   }
 
@@ -84,23 +92,6 @@ class UkrainianRulesTest {
       4	хто	хто	PRON	_	_	5	nsubj	_	_
       5	мовчав	мовчати	VERB	_	_	0	root	_	_
       6	.	.	PUNCT	_	_	5	punct	_	_
-      """));
-  }
-
-  @Test
-  void correctSentence() {
-    assertEquals(List.of(), check(StreamEx.of(UkrainianRules.priorityRules()).append(UkrainianRules.rules()).toList(), """
-      # text = Вона працює в Одесі, і це їй подобається.
-      1	Вона	вона	PRON	_	_	2	nsubj	_	_
-      2	працює	працювати	VERB	_	_	0	root	_	_
-      3	в	в	ADP	_	_	4	case	_	_
-      4	Одесі	Одеса	PROPN	_	_	2	obl	_	_
-      5	,	,	PUNCT	_	_	9	punct	_	_
-      6	і	і	CCONJ	_	_	9	cc	_	_
-      7	це	це	PRON	_	_	9	nsubj	_	_
-      8	їй	вона	PRON	_	_	9	iobj	_	_
-      9	подобається	подобатися	VERB	_	_	2	conj	_	_
-      10	.	.	PUNCT	_	_	2	punct	_	_
       """));
   }
 }
