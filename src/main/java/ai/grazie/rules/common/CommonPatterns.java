@@ -335,7 +335,7 @@ public class CommonPatterns {
 
   /**
    * Matches three repetitions of the same word, unless one of the {@code exceptions} matches at one of the
-   * three words and also at the node three positions after it.
+   * three words or the two before them, and also at the node three positions after it.
    */
   public static NodePattern threeWordRepetition(NodePattern... exceptions) {
     return letterWord.sameWordAs(3)
@@ -343,10 +343,12 @@ public class CommonPatterns {
       .reportEverythingTouched()
       .and((node, match) -> {
         for (NodePattern exception : exceptions) {
-          // Each of the three repeated words, found by walking back from the anchor, is tested
-          // with its counterpart three positions on; the first exception that fits prevents the
-          // match and records why.
-          for (Node start : node.back().limit(3).toList()) {
+          // Each of the three repeated words and the two before the anchor is tested with its
+          // counterpart three positions on, as the exception may start before the repeated words
+          // ("the result of the result of the query" repeats "result of the") or within them ("of
+          // the result of the result of"); the first exception that fits prevents the match and
+          // records why.
+          for (Node start : node.back().limit(3).append(node.forward().skip(1).limit(2)).toList()) {
             NodeMatch traced = exception.match(start);
             if (traced != null && exception.matches(start.neighbor(3))) {
               return match.preventedBy(traced.traceLog);
