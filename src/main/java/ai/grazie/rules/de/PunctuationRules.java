@@ -2538,10 +2538,11 @@ class PunctuationRules {
       List<NodeCorrector> correctors = new ArrayList<>();
 
       for (NodeRange range : ranges) {
-        change = forRange(range.start(), range.end(), NeedCommas.around).addMissingCommas(commaOrOpening, commaOrClosing);
-        if (change == null) {
+        PhraseCommaChange rangeChange = forRange(range.start(), range.end(), NeedCommas.around).addMissingCommas(commaOrOpening, commaOrClosing);
+        if (rangeChange == null) {
           continue;
-        } 
+        }
+        change = rangeChange;
         message = change.selectMessage("Fehlendes Komma vor einem Nebensatz?", 
                                        "Fehlendes Komma nach einem Nebensatz?", 
                                        "Fehlende Kommas bei einem Nebensatz?");
