@@ -59,7 +59,7 @@ class PrepositionIssues {
    * copula or aux.
    */
   private static final NodePattern presentPerfect =
-    NodePattern.N.withDependent("aux", NodePattern.N.pos("VB|VBZ").form("have|has"))
+    NodePattern.N.withDependent("aux", NodePattern.N.pos("VB|VBP|VBZ").form("have|has"))
       .and(NodePattern.or(NodePattern.N.pos("VBN").noDependents("aux.*", NodePattern.N.lemma("be")),
                           NodePattern.N.withDependent("cop|aux", NodePattern.N.form("been"))));
 
