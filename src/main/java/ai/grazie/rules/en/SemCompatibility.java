@@ -73,7 +73,7 @@ enum SemCompatibility {
   /** Whether the noun can follow the preposition: not a subject pronoun ("to they"), and "between" needs several */
   static boolean isPrepositionApplicable(String preposition, Node noun) {
     if (noun.hasForm("I|he|she|we|they|who|whoever")) return false;
-    if (preposition.equals("between") || preposition.equals("among")) return noun.hasPos("NNP?S|CD") || noun.hasDependent("conj");
+    if (preposition.equals("between") || preposition.equals("among")) return noun.hasPos("NNP?S|CD") || noun.hasForm("us|them|you") || noun.hasDependent("conj");
     return noun.hasPos("NN.*|PRP|CD|VBG");
   }
 }
