@@ -26,7 +26,9 @@ class Negation {
   static NodePattern neNi() {
     return or(
       // «Любим мы его ни за это» → «не»
-      N.form("ни").noDependents().andNot(N.directlyAfter(concessive)).and(Negation::notInNegativeContext)
+      N.form("ни").noDependents().andNot(N.directlyAfter(concessive))
+        .andNot(N.directlyBeforeHead().withHead(N.withHeadRelation("advcl").withDependent(".*", N.form("бы|б"))))
+        .and(Negation::notInNegativeContext)
         .correct(NodeCorrector.replace("не"))
         .message("Для отрицания используется частица «не»"),
       // «Как бы он не старался, …» → «ни»
