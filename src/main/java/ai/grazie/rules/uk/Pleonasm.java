@@ -240,9 +240,9 @@ class Pleonasm {
             .message("Слово «унікальний» вже означає «єдиний у своєму роді»"),
 
         or(
-            N.inFormSequence(3, new String[]{"кілька", "років", "тому", "назад"}),
-            N.inFormSequence(2, new String[]{"кілька", "років", "назад"})
-        ).correct(NodeCorrector.replace(""))
+            N.inFormSequence(3, new String[]{"кілька", "років", "тому", "назад"}).correct(NodeCorrector.replace("")),
+            N.inFormSequence(2, new String[]{"кілька", "років", "назад"}).correct(NodeCorrector.replace("тому"))
+        )
             .message("Правильніше: «кілька років тому»")
     ).reportEverythingTouched();
   }
