@@ -255,11 +255,11 @@ class StyleRules {
           NodeCorrector firstCorrector = (node.hasPos("advp:.*") ?
             regexReplace(node, "(.*)вля(.*)", "явля$2") :
             changeVerbLemma("являти").corrector(node));
-          // The two tokens right after the verb are assumed to be the preposition and "себе": "з
+          // The marked preposition and "себе" are rewritten wherever they stand: "з
           // себе" becomes "собою". For example, "представляє з себе" becomes "являє собою".
           return match.withCorrector(firstCorrector.join(
-            replace(node.neighbor(2), "собою")).
-             join(removeNode(node.neighbor(1))));
+            replace(match.getMarkedNode("Sebe"), "собою")).
+             join(removeNode(match.getMarkedNode("Z"))));
         }),
         N.withDependent("obl|parataxis:discourse", N.form("собою")).
           andOr(
