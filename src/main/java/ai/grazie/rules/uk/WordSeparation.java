@@ -249,14 +249,14 @@ class WordSeparation {
 
   /**
    * The third case splits a fused direction word at its "о": "південнозахідний" matches
-   * "(.*)о(.*)" and becomes "південно-західний". The greedy first group picks the last "о", which
+   * "(.*?)о(.*)" and becomes "південно-західний". The lazy first group picks the first "о", which
    * in these lemmas comes right before the second part.
    */
   private static NodePattern directions() {
     return NodePattern.or(
       NodePattern.N.lemma("вест|ост").directlyAfter(NodePattern.N.form("норд|зюйд")).and(hyphenateWithPrev),
       NodePattern.N.lemma("західний|східний").directlyAfter(NodePattern.N.form("північно|південно")).and(hyphenateWithPrev),
-      NodePattern.N.lemma("(північно|південно)(західний|східний)").correct(NodeCorrector.regexReplace("(.*)о(.*)", "$1о-$2"))
+      NodePattern.N.lemma("(північно|південно)(західний|східний)").correct(NodeCorrector.regexReplace("(.*?)о(.*)", "$1о-$2"))
     ).message(DIRECTIONS_MSG);
   }
 
