@@ -17,13 +17,14 @@ class EnglishRulesTest {
     return Matches.of(support, EnglishRules.rules(), conllu);
   }
 
-  /** The clean sentence gets no match. */
+  /** The clean sentences get no match: a repeated "the result of" is allowed wherever the repeat starts. */
   @Test
   void grammar() {
+    String clean = " When it rains, we stay at home. We computed the result of the result of the query. We printed the size of the result of the result of it.";
     assertEquals(List.of(
-      "Grammar.CLAUSE_NEGATION 0-11 => I do not think so. I will call you when it'll be ready. I know a man which lives here. When it rains, we stay at home.",
-      "Grammar.TEMPORAL_CLAUSES 32-36 => I not think so. I will call you when it is ready. I know a man which lives here. When it rains, we stay at home.",
-      "Grammar.RELATIVE_PRONOUN_CONFUSION 66-71 => I not think so. I will call you when it'll be ready. I know a man who lives here. When it rains, we stay at home."
+      "Grammar.CLAUSE_NEGATION 0-11 => I do not think so. I will call you when it'll be ready. I know a man which lives here." + clean,
+      "Grammar.TEMPORAL_CLAUSES 32-36 => I not think so. I will call you when it is ready. I know a man which lives here." + clean,
+      "Grammar.RELATIVE_PRONOUN_CONFUSION 66-71 => I not think so. I will call you when it'll be ready. I know a man who lives here." + clean
     ), check("""
       # text = I not think so.
       1	I	I	PRON	_	_	3	nsubj	_	_
@@ -64,6 +65,34 @@ class EnglishRulesTest {
       7	at	at	ADP	_	_	8	case	_	_
       8	home	home	NOUN	_	_	6	obl	_	_
       9	.	.	PUNCT	_	_	6	punct	_	_
+
+      # text = We computed the result of the result of the query.
+      1	We	we	PRON	_	_	2	nsubj	_	_
+      2	computed	compute	VERB	_	_	0	root	_	_
+      3	the	the	DET	_	_	4	det	_	_
+      4	result	result	NOUN	_	_	2	obj	_	_
+      5	of	of	ADP	_	_	7	case	_	_
+      6	the	the	DET	_	_	7	det	_	_
+      7	result	result	NOUN	_	_	4	nmod	_	_
+      8	of	of	ADP	_	_	10	case	_	_
+      9	the	the	DET	_	_	10	det	_	_
+      10	query	query	NOUN	_	_	7	nmod	_	_
+      11	.	.	PUNCT	_	_	2	punct	_	_
+
+      # text = We printed the size of the result of the result of it.
+      1	We	we	PRON	_	_	2	nsubj	_	_
+      2	printed	print	VERB	_	_	0	root	_	_
+      3	the	the	DET	_	_	4	det	_	_
+      4	size	size	NOUN	_	_	2	obj	_	_
+      5	of	of	ADP	_	_	7	case	_	_
+      6	the	the	DET	_	_	7	det	_	_
+      7	result	result	NOUN	_	_	4	nmod	_	_
+      8	of	of	ADP	_	_	10	case	_	_
+      9	the	the	DET	_	_	10	det	_	_
+      10	result	result	NOUN	_	_	7	nmod	_	_
+      11	of	of	ADP	_	_	12	case	_	_
+      12	it	it	PRON	_	_	10	nmod	_	_
+      13	.	.	PUNCT	_	_	2	punct	_	_
       """));
   }
 

@@ -40,10 +40,10 @@ class RussianRulesTest {
       """));
   }
 
-  /** A verb's bare object takes the case of its valence; the clean sentence gets no match. */
+  /** A verb's bare object takes the case of its valence; the clean sentences get no match. */
   @Test
   void rules() {
-    String clean = " Я знаю, что он придёт.";
+    String clean = " Я знаю, что он придёт. Как бы он ни старался, он опоздал. Он погиб во имя родины.";
     assertEquals(List.of(
       "Grammar.AGREEMENT 0-12 => Солнце вышло из-за туч. Москва - столица России. Я помогаю друга." + clean,
       "Typography.HYPHEN_TO_DASH 24-40 => Солнце вышла из-за туч. Москва — столица России. Я помогаю друга." + clean,
@@ -77,6 +77,25 @@ class RussianRulesTest {
       5	он	он	PRON	_	_	6	nsubj	_	_
       6	придёт	прийти	VERB	_	_	2	ccomp	_	_
       7	.	.	PUNCT	_	_	2	punct	_	_
+
+      # text = Как бы он ни старался, он опоздал.
+      1	Как	как	ADV	_	_	5	advmod	_	_
+      2	бы	бы	PART	_	_	5	aux	_	_
+      3	он	он	PRON	_	_	5	nsubj	_	_
+      4	ни	ни	PART	_	_	5	advmod	_	_
+      5	старался	стараться	VERB	_	_	8	advcl	_	_
+      6	,	,	PUNCT	_	_	5	punct	_	_
+      7	он	он	PRON	_	_	8	nsubj	_	_
+      8	опоздал	опоздать	VERB	_	_	0	root	_	_
+      9	.	.	PUNCT	_	_	8	punct	_	_
+
+      # text = Он погиб во имя родины.
+      1	Он	он	PRON	_	_	2	nsubj	_	_
+      2	погиб	погибнуть	VERB	_	_	0	root	_	_
+      3	во	во	ADP	_	_	4	case	_	_
+      4	имя	имя	NOUN	_	_	2	obl	_	_
+      5	родины	родина	NOUN	_	_	4	nmod	_	_
+      6	.	.	PUNCT	_	_	2	punct	_	_
       """));
   }
 }

@@ -57,10 +57,14 @@ class UkrainianRulesTest {
 
   @Test
   void style() {
+    String text = "Роботу завершили лише в травні місяці. Він живе в Вінниці. Він пішов в школу.", rest = " Це було кілька років назад. Що він з себе представляє?";
     assertEquals(List.of(
-      "Style.PLEONASM 24-37 => Роботу завершили лише в травні. Він живе в Вінниці. Він пішов в школу.",
-      "Style.EUPHONY 48-49 => Роботу завершили лише в травні місяці. Він живе у Вінниці. Він пішов в школу.",
-      "Style.EUPHONY 69-70 => Роботу завершили лише в травні місяці. Він живе в Вінниці. Він пішов у школу."
+      "Style.PLEONASM 24-37 => Роботу завершили лише в травні. Він живе в Вінниці. Він пішов в школу." + rest,
+      "Style.EUPHONY 48-49 => Роботу завершили лише в травні місяці. Він живе у Вінниці. Він пішов в школу." + rest,
+      "Style.EUPHONY 69-70 => Роботу завершили лише в травні місяці. Він живе в Вінниці. Він пішов у школу." + rest,
+      "Style.PLEONASM 86-104 => " + text + " Це було кілька років тому. Що він з себе представляє?",
+      "Style.RUSSIAN_CALQUE 113-131 => " + text + " Це було кілька років назад. Що він собою являє?",
+      "Style.EUPHONY 113-114 => " + text + " Це було кілька років назад. Що він із себе представляє?"
     ), check(UkrainianRules.rules(), """
       # text = Роботу завершили лише в травні місяці.
       1	Роботу	робота	NOUN	_	_	2	obj	_	_
@@ -79,12 +83,31 @@ class UkrainianRulesTest {
       5	.	.	PUNCT	_	_	2	punct	_	_
 
       # text = Він пішов в школу.
+
+      # text = Це було кілька років назад.
+      1	Це	це	PRON	_	_	2	nsubj	_	_
+      2	було	бути	VERB	_	_	0	root	_	_
+      3	кілька	кілька	NUM	_	_	4	nummod	_	_
+      4	років	рік	NOUN	_	_	5	obl	_	_
+      5	назад	назад	ADV	_	_	2	advmod	_	_
+      6	.	.	PUNCT	_	_	2	punct	_	_
+
+      # text = Що він з себе представляє?
+      1	Що	що	PRON	_	_	5	obj	_	_
+      2	він	він	PRON	_	_	5	nsubj	_	_
+      3	з	з	ADP	_	_	4	case	_	_
+      4	себе	себе	PRON	_	_	5	obl	_	_
+      5	представляє	представляти	VERB	_	_	0	root	_	_
+      6	?	?	PUNCT	_	_	5	punct	_	_
       """));
   }
 
   @Test
   void wordSeparation() {
-    assertEquals(List.of("Spelling.WORD_SEPARATION 13-16 => На зборах дехто мовчав."), check(UkrainianRules.rules(), """
+    assertEquals(List.of(
+      "Spelling.WORD_SEPARATION 13-16 => На зборах дехто мовчав. Ми живемо в південнозахідному районі.",
+      "Spelling.WORD_SEPARATION 37-54 => На зборах де хто мовчав. Ми живемо в південно-західному районі."
+    ), check(UkrainianRules.rules(), """
       # text = На зборах де хто мовчав.
       1	На	на	ADP	_	_	2	case	_	_
       2	зборах	збори	NOUN	_	_	5	obl	_	_
@@ -92,6 +115,14 @@ class UkrainianRulesTest {
       4	хто	хто	PRON	_	_	5	nsubj	_	_
       5	мовчав	мовчати	VERB	_	_	0	root	_	_
       6	.	.	PUNCT	_	_	5	punct	_	_
+
+      # text = Ми живемо в південнозахідному районі.
+      1	Ми	ми	PRON	_	_	2	nsubj	_	_
+      2	живемо	жити	VERB	_	_	0	root	_	_
+      3	в	в	ADP	_	_	5	case	_	_
+      4	південнозахідному	південнозахідний	ADJ	_	_	5	amod	_	_
+      5	районі	район	NOUN	_	_	2	obl	_	_
+      6	.	.	PUNCT	_	_	2	punct	_	_
       """));
   }
 }
