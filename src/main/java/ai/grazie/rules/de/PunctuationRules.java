@@ -733,7 +733,7 @@ class PunctuationRules {
   }
 
   // A word glued between two hyphens
-  private static final NodePattern youKnowWho = NodePattern.N.noSpaceAfter().noSpaceBefore().directlyBefore(CommonPatterns.HYPHEN_LIKE_NODE).directlyAfter(CommonPatterns.HYPHEN_LIKE_NODE);
+  private static final NodePattern gluedBetweenHyphens = NodePattern.N.noSpaceAfter().noSpaceBefore().directlyBefore(CommonPatterns.HYPHEN_LIKE_NODE).directlyAfter(CommonPatterns.HYPHEN_LIKE_NODE);
 
   // A new sentence that starts without a dot after the previous one
   private static NodePattern missingDot() {
@@ -756,7 +756,7 @@ class PunctuationRules {
                   )
           ).markAs("DotAnchor")
               // Not inside a hyphenated chain
-              .andNot(NodePattern.N.withHead(youKnowWho))
+              .andNot(NodePattern.N.withHead(gluedBetweenHyphens))
               // Upper-case words of three or more letters are likely abbreviations
               .andNot(CommonPatterns.upperCase.form(".{3,}"))
               // Skip roots that are neither nouns nor names and have no arguments
@@ -776,7 +776,7 @@ class PunctuationRules {
 
     // A subordinate or parataxis clause with its own subject, outside a hyphen-glued chain, is
     // treated as a sentence that could stand alone.
-    NodePattern looksLikeSeparateSentence = hasSubjDependent.withHeadRelation("a(dv)?cl|parataxis").andNot(youKnowWho);
+    NodePattern looksLikeSeparateSentence = hasSubjDependent.withHeadRelation("a(dv)?cl|parataxis").andNot(gluedBetweenHyphens);
 
     // Marks set on the previous word ("DotAnchor") and on parataxis clauses ("Parataxis") are read
     // back by the alternatives below, so the mark must be set before it is used.
@@ -795,11 +795,11 @@ class PunctuationRules {
                 NodePattern.PUNCT,
                 NodePattern.N.withHeadRelation("cc")
             )))
-        ).afterHead().andNot(youKnowWho),
+        ).afterHead().andNot(gluedBetweenHyphens),
 
         NodePattern.N.withPrevSibling(looksLikeSeparateSentence.withPhraseEnd(NodePattern.N.alreadyMarkedAs("DotAnchor"))),
 
-        hasSubjDependent.andNot(youKnowWho).withDependent(".*", CommonPatterns.closestDepToHead.and(looksLikeSeparateSentence).withPhraseStart(CommonPatterns.firstToken).withPhraseEnd(NodePattern.N.alreadyMarkedAs("DotAnchor"))),
+        hasSubjDependent.andNot(gluedBetweenHyphens).withDependent(".*", CommonPatterns.closestDepToHead.and(looksLikeSeparateSentence).withPhraseStart(CommonPatterns.firstToken).withPhraseEnd(NodePattern.N.alreadyMarkedAs("DotAnchor"))),
 
         looksLikeSeparateSentence.withPhraseEnd(CommonPatterns.lastWord).andOr(
             NodePattern.N.withPrevSibling(NodePattern.N.withPhraseEnd(NodePattern.N.alreadyMarkedAs("DotAnchor"))),
@@ -1018,10 +1018,10 @@ class PunctuationRules {
             .markAs("AnotherQuote")
           )))
         ).and(hasCompatibleQuote))
-        .and($ -> {
+        .and(node -> {
           // skip(1) leaves out the current node itself, so only quotation marks strictly before it
           // are looked at.
-          Optional<Node> firstQuoteBehind = $.back().skip(1).findFirst(i -> anyQuotation.matches(i));
+          Optional<Node> firstQuoteBehind = node.back().skip(1).findFirst(i -> anyQuotation.matches(i));
 
           // The opening-side space check applies only when no quote precedes, or the nearest
           // preceding quote is not a definite opening one. Without this, a quote that closes an
@@ -1138,16 +1138,16 @@ class PunctuationRules {
               )
           )
           .reportRangeTo("ClosingQuote")
-          .and(((node, corrector) ->
-            corrector.withCorrector(
+          .and(((node, match) ->
+            match.withCorrector(
               NodeCorrector.replace(node, "„")
-                .join(NodeCorrector.replace(corrector.getMarkedNode("ClosingQuote"), "“"))))
+                .join(NodeCorrector.replace(match.getMarkedNode("ClosingQuote"), "“"))))
           ),
 
         comma.directlyBefore(commaAsPartQuotationMark)
           .reportRangeTo("ClosingQuote")
-          .and((node, corrector) -> {
-            Node closingQuote = corrector.getMarkedNode("ClosingQuote");
+          .and((node, match) -> {
+            Node closingQuote = match.getMarkedNode("ClosingQuote");
             // The two adjacent commas ",," are replaced together by one „, so the node and its
             // right neighbour must both be commas, as commaAsPartQuotationMark guarantees.
             NodeCorrector openQuote = NodeCorrector.replaceNodes(node, node.neighbor(1), "„");
@@ -1155,9 +1155,9 @@ class PunctuationRules {
             // a single “. Any other closing mark is one token and is replaced alone.
             if (apos.matches(closingQuote))
             {
-              return corrector.withCorrector(openQuote.join(NodeCorrector.replaceNodes(closingQuote.neighbor(-1), closingQuote, "“")));
+              return match.withCorrector(openQuote.join(NodeCorrector.replaceNodes(closingQuote.neighbor(-1), closingQuote, "“")));
             }
-            return corrector.withCorrector(openQuote.join(NodeCorrector.replace(closingQuote, "“")));
+            return match.withCorrector(openQuote.join(NodeCorrector.replace(closingQuote, "“")));
           })
       )
         .andOr(
@@ -2003,7 +2003,7 @@ class PunctuationRules {
             // [Gott sei Dank, wir haben Stöcke!]
             .andNot(NodePattern.N.inFormSequence(1, new String[]{"Gott", "sei", "Dank"})))
           .andOr(NodePattern.N.withNextSibling(NodePattern.N), NodePattern.N.withHeadRelation("appos"))
-          .andNot(youKnowWho),
+          .andNot(gluedBetweenHyphens),
         NodePattern.N.withDependent("advmod", gerneAuch),
         NodePattern.N.withHead("appos|conj", NodePattern.ROOT).withPhraseStart(
           NodePattern.N.form("nämlich|insbesondere")),
