@@ -203,14 +203,14 @@ class StyleRules {
         // The feminine ending maps to the neuter one. For example, "пошліна" becomes "мито",
         // "пошліни" becomes "мита" and "пошліною" becomes "митом". Every ending listed in the form
         // pattern has an entry here.
-        String mascEnding =
+        String neuterEnding =
           femEnding.equals("а") ? "о" :
             femEnding.equals("и") ? "а" :
               femEnding.equals("у") ? "о" :
                 femEnding.equals("ою") ? "ом" :
                   femEnding.equals("о") ? "о" :
                     "";
-        return match.withCorrector(replace(node, "мит" + mascEnding));
+        return match.withCorrector(replace(node, "мит" + neuterEnding));
       }),
       N.form("під").includeIntoReport().directlyBefore(N.form("редакцією").withDependent("nmod").includeIntoReport()).
          message("Українською правильно писати «за редакцією»").correct(replace("за")),
