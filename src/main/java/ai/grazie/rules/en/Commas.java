@@ -664,8 +664,7 @@ class Commas {
    * form.
    */
   static boolean hasLicensorsExcept(@NotNull Node comma, @NotNull Node licensorStart, @NotNull Node licensorEnd) {
-    List<CommaLicense> licenses = allCommaLicenses(licensorStart.tree());
-    return licenses.stream()
+    return allCommaLicenses(licensorStart.tree()).stream()
       .anyMatch(l -> (l.start != licensorStart
         || PhraseCommaChange.findNonPunctuation(l.end.back()) != licensorEnd) && l.allows(comma));
   }

@@ -118,10 +118,9 @@ public class EnglishTreeSupport extends TreeSupport {
   @Override
   public List<String> inflectNode(Node node, String fromPos, String toPos) {
     var result = super.inflectNode(node, fromPos, toPos);
-    var tree = node.tree();
     // Variant filtering runs only on non-empty results, and an empty list is returned as is.
     if (!result.isEmpty()) {
-      return VariantDifferences.removeVariantIncompatibleSuggestions(result, tree);
+      return VariantDifferences.removeVariantIncompatibleSuggestions(result, node.tree());
     }
     return result;
   }
@@ -155,14 +154,14 @@ public class EnglishTreeSupport extends TreeSupport {
     return list.stream().filter(this::isAcceptedBySpellchecker).toList();
   }
 
-  private static boolean shouldRemoveReading(Tree.Reading st, String word) {
+  private static boolean shouldRemoveReading(Tree.Reading reading, String word) {
     // The "prex" lemma is kept only for the literal word "prex" and dropped from every other token
     // that received it.
-    if ("prex".equals(st.lemma())) {
+    if ("prex".equals(reading.lemma())) {
       return !word.equalsIgnoreCase("prex");
     }
-    if ("test".equalsIgnoreCase(word) && st.hasPos("JJ")) return true;
-    if ("optimise".equalsIgnoreCase(word) && st.hasPos("NN")) return true;
+    if ("test".equalsIgnoreCase(word) && reading.hasPos("JJ")) return true;
+    if ("optimise".equalsIgnoreCase(word) && reading.hasPos("NN")) return true;
     return false;
   }
 

@@ -718,12 +718,9 @@ public class GrammarRules {
   }
 
   static NodePattern sinceCDtoCD() {
-    NodePattern sinceCD2CD =
-      singleYearCD.withDependent("case", N.form("since").correct(replace("from")))
+    return singleYearCD.withDependent("case", N.form("since").correct(replace("from")))
         .directlyBefore(N.form("to|till")
-                         .directlyBefore(singleYearCD));
-
-    return sinceCD2CD
+                         .directlyBefore(singleYearCD))
       .message("Use 'from' because the time period is finished");
   }
 
