@@ -196,15 +196,13 @@ public class CodeDetector {
         String typeName = "(" + capitalizedDataType + optionalGenerics + "|" + primitiveType + ") ";
         String parameter = typeName + id;
         String parameterChain = parameter + "(, " + parameter + "){1,100}";
-        String ch = possiblyExpr;
-        String argumentChain = ch + "(, ?" + ch + "){0,100}";
-        var call = new RegexPattern(id + "\\((" + parameterChain + "|" + argumentChain + ")?\\)") {
+        String argumentChain = possiblyExpr + "(, ?" + possiblyExpr + "){0,100}";
+        return new RegexPattern(id + "\\((" + parameterChain + "|" + argumentChain + ")?\\)") {
             @Override
             public List<TextRange> find(CharSequence text) {
                 return super.find(text);
             }
         }.exclude(new RegexPattern("\\w+\\(\\w+\\)"));
-        return call;
     }
 
     public static boolean looksLikeCode(CharSequence input) {
