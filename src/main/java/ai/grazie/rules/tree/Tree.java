@@ -204,7 +204,7 @@ public class Tree {
       Predicate<Token> isPunct = t -> CharUtil.onlyPunctuation.matcher(t.form()).matches();
       // The first non-punctuation token becomes the root and every other token hangs from it. If
       // all tokens are punctuation the index is -1 and the tree stays empty.
-      short rootIndex = (short) (long) StreamEx.of(normalized)
+      short rootIndex = (short) StreamEx.of(normalized)
         .indexOf(isPunct.negate())
         .orElse(-1L);
       if (rootIndex >= 0) {
@@ -448,14 +448,14 @@ public class Tree {
     if (result == null) {
       // Parameter access is prohibited while detecting, because the result is shared with trees
       // that differ only in parameters and so must not depend on them.
-      AccessedParameters token = AccessedParameters.start();
-      token.prohibitAccess = true;
+      AccessedParameters scope = AccessedParameters.start();
+      scope.prohibitAccess = true;
       try {
         // The result is stored in a single-element array shared with trees derived via
         // withParameters, so detection runs only once for the whole family.
         crazyParses[0] = result = treeSupport.crazyParseDetector().findCrazyParses(this);
       } finally {
-        token.finish();
+        scope.finish();
       }
     }
     return result;
@@ -519,8 +519,8 @@ public class Tree {
     return result;
   }
 
-  private static int visibleLength(CharSequence lines) {
-    return (int) lines.chars().filter(c -> Character.getType(c) != Character.NON_SPACING_MARK).count();
+  private static int visibleLength(CharSequence line) {
+    return (int) line.chars().filter(c -> Character.getType(c) != Character.NON_SPACING_MARK).count();
   }
 
   private Tree withNamedEntities(List<SentenceWithNERAnnotations.Annotation> namedEntities) {

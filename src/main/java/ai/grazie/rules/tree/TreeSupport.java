@@ -277,8 +277,7 @@ public abstract class TreeSupport {
   }
 
   private static boolean isIgnorableStartPunctuation(char c) {
-    // Type 28 is Character.OTHER_SYMBOL.
-    return CharUtil.isAnyOf("-–—\"«„“»", c) || CharUtil.isAnySpace(c) || Character.getType(c) == 28;
+    return CharUtil.isAnyOf("-–—\"«„“»", c) || CharUtil.isAnySpace(c) || Character.getType(c) == Character.OTHER_SYMBOL;
   }
 
   public static boolean isCapitalizedSentenceStart(Node node) {
