@@ -237,8 +237,8 @@ public class CommonPatterns {
       && exclusions.stream().anyMatch(e -> e.getKind() == Exclusion.Kind.Markup && e.getOffset() == end.endOffset());
   }).trace("surroundedByMarkup");
 
-  public static final NodePattern inParentheses = NodePattern.custom(comma ->
-    comma.back().anyMatch(openingParen::matches) && comma.forward().anyMatch(closingParen::matches)
+  public static final NodePattern inParentheses = NodePattern.custom(node ->
+    node.back().anyMatch(openingParen::matches) && node.forward().anyMatch(closingParen::matches)
   );
 
   public static final NodePattern parenthesizedPhrase = NodePattern.N
@@ -584,8 +584,7 @@ public class CommonPatterns {
         .mapToObj(c -> (char) c).filter(c -> Character.isAlphabetic(c)).findFirst().map(c -> "" + c).orElse("");
       String next = sentence.substring(node.endOffset()).chars()
         .mapToObj(c -> (char) c).filter(c -> Character.isAlphabetic(c)).findFirst().map(c -> "" + c).orElse("");
-      String test = prev + node.form() + next;
-      return cyrLat.matcher(test).matches();
+      return cyrLat.matcher(prev + node.form() + next).matches();
     });
 
     EnglishTagger engTagger = EnglishTagger.INSTANCE;
