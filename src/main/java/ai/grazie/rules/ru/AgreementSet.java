@@ -327,11 +327,11 @@ class AgreementSet {
   }
 
   @NotNull
-  private static Node findFiniteCandidate(Node each) {
+  private static Node findFiniteCandidate(Node predicate) {
     // A copula or auxiliary other than the particle "бы"/"б" is the finite verb; else the
     // predicate itself.
-    Optional<Node> copAux = StreamEx.of(each.findDependents("cop|aux.*")).findFirst(n -> !n.hasForm("бы?"));
-    return copAux.orElse(each);
+    Optional<Node> copAux = StreamEx.of(predicate.findDependents("cop|aux.*")).findFirst(n -> !n.hasForm("бы?"));
+    return copAux.orElse(predicate);
   }
 
   private static boolean isAmbiguousAdjLike(Node node) {

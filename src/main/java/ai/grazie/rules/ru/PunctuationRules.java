@@ -711,7 +711,7 @@ class PunctuationRules {
     return
         or(
           N.inFormSequence(4, "все", ",", "как", "на", "подбор")
-            .and((node, match1) -> removeCommas(match1, node.neighbor(-3), node))
+            .and((node, match) -> removeCommas(match, node.neighbor(-3), node))
             .message("Фразеологизм «все как на подбор» запятыми не выделяется"),
 
           NodePattern.N.pos("NN.*").and(withKakMark)
