@@ -102,12 +102,12 @@ class PrepositionIssues {
             // branch and may be absent.
             Node prep = match.getMarkedNode("PREP");
             Node year = match.findMarkedNode("YEAR");
-            NodeCorrector removePrep = NodeCorrector.replace(prep, "and");
+            NodeCorrector prepToAnd = NodeCorrector.replace(prep, "and");
             // The year word is removed only when "year(s)" was found within four tokens; join is
             // given null in the other case.
             NodeCorrector removeYear = year == null ? null : NodeCorrector.replace(year, "");
             // The result reads "between 1990 and 2000" in place of "between 1990 to 2000 years".
-            return match.withCorrector(removePrep.join(removeYear));
+            return match.withCorrector(prepToAnd.join(removeYear));
           }),
         NodePattern.N.form("alongside").directlyBefore(NodePattern.N.withHead("case", NodePattern.N.withHeadRelation("obl")).beforeHead()
                                                                     .correct(NodeCorrector.replace("")))

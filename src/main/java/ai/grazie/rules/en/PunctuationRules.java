@@ -673,7 +673,7 @@ class PunctuationRules {
   }
 
   static NodePattern missingQuestionMark() {
-    NodePattern addQuote = NodePattern.or(
+    NodePattern addQuestionMark = NodePattern.or(
       N.form("[.!]").and((node, match) -> match.withReportedRange(Objects.requireNonNull(node.prevNode()).startOffset(), node.endOffset(), node.tree())).correct(NodeCorrector.replace("?")),
       NodePattern.not(N.form("\\?")).correct(NodeCorrector.insertAfter("?"))
         .andOptionally(CommonPatterns.ellipsis.correct(NodeCorrector.replace("?")))
@@ -718,8 +718,8 @@ class PunctuationRules {
       .andNot(whyDontYou)
       .andNot(N.form("try|give|hang|dare|worry|go").withPhraseStart(N.inFormSequence(0, "do", "n.t", "you")))
       .andOr(
-        N.withPhraseStart(quotations).withPhraseEnd(skipBack(quote, addQuote)),
-        N.withPhraseEnd(addQuote)
+        N.withPhraseStart(quotations).withPhraseEnd(skipBack(quote, addQuestionMark)),
+        N.withPhraseEnd(addQuestionMark)
       );
   }
 

@@ -385,8 +385,8 @@ class Wordiness {
                    .matches(body)
                    ? Objects.requireNonNull(body.head())
                    : body;
-                 @SuppressWarnings("unchecked") List<NodeCorrector> toPlural =
-                   (List<NodeCorrector>)new AgreementSet(main, Number.plural).changeNumber(Set.of(main)).getLeft();
+                 List<NodeCorrector> toPlural =
+                   new AgreementSet(main, Number.plural).changeNumber(Set.of(main)).getLeft();
                  NodeCorrector toStudents =
                    NodeCorrector.replaceNodes(match.getMarkedNode("Student"), body, "students");
                  // If no agreement change is needed, only the phrase replacement is offered.
@@ -740,13 +740,13 @@ class Wordiness {
                  Node not = match.findMarkedNode("Negation");
                  // "have no ability to" carries the negation in "no", which suggestCan treats as
                  // negated even without a negation node.
-                 boolean noProblem = node.neighbor(1).hasForm("no");
+                 boolean negatedByNo = node.neighbor(1).hasForm("no");
                  Node prev = finite.prevNode();
                  // an adverb modifying the finite verb is moved after the replacement
                  boolean moveAdv = prev != null && prev.hasHeadRelation("advmod") && prev.head() == finite;
                  String suffix = moveAdv ? " " + prev.phraseText() : "";
                  Node replacementStart = moveAdv ? prev.phraseStart() : finite;
-                 List<String> replacements = suggestCan(finite, not, noProblem);
+                 List<String> replacements = suggestCan(finite, not, negatedByNo);
                  return match.withCorrector(NodeCorrector.replaceNodes(replacementStart, node.neighbor(3),
                                                                        () -> replacements.stream().map(r -> r + suffix).toList()))
                    .withReportedNode(moveAdv ? prev : null);
