@@ -20,6 +20,8 @@ class Negation {
   private static final NodePattern negativeContext = N.form("не|нет|нельзя|ни|без|никак|нигде|никуда|никогда|ниоткуда|ничуть|нисколько|никто|никого|никому|никем|ничто|ничего|ничему|ничем|никак.*|ничь.*");
   /** Words of concession before «ни»: «как ни старался», «что бы ни случилось». */
   private static final NodePattern concessive = or(RussianTreePatterns.whWord, N.form("как|бы|б"));
+  /** A subordinate clause with «бы»: «как бы он ни старался». */
+  private static final NodePattern concessiveClause = N.withHeadRelation("advcl").withDependent(".*", N.form("бы|б"));
   /** Words that reinforce a separate «не»: «вовсе не большой», «ничуть не удобно». */
   private static final NodePattern intensifier = N.form("вовсе|отнюдь|далеко|ничуть|нисколько|совсем|совершенно|никак|ни");
 
@@ -27,12 +29,12 @@ class Negation {
     return or(
       // «Любим мы его ни за это» → «не»
       N.form("ни").noDependents().andNot(N.directlyAfter(concessive))
-        .andNot(N.directlyBeforeHead().withHead(N.withHeadRelation("advcl").withDependent(".*", N.form("бы|б"))))
+        .andNot(N.directlyBeforeHead().withHead(concessiveClause))
         .and(Negation::notInNegativeContext)
         .correct(NodeCorrector.replace("не"))
         .message("Для отрицания используется частица «не»"),
       // «Как бы он не старался, …» → «ни»
-      N.form("не").directlyBeforeHead().withHead(N.withHeadRelation("advcl").withDependent(".*", N.form("бы|б"))
+      N.form("не").directlyBeforeHead().withHead(concessiveClause
         .withPhraseStart(CommonPatterns.skipForward(NodePattern.PUNCT, N.form("как|кто|что|где|куда|когда|сколько|какой|какая|какое|какие|чей")))
         .withHead(N.noLemma("бояться|опасаться|беспокоиться|волноваться")))
         .correct(NodeCorrector.replace("ни"))
